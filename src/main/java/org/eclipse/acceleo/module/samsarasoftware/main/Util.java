@@ -4,7 +4,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
@@ -24,7 +23,7 @@ public class Util implements URIConverter.Cipher {
 	}
 
 	public OutputStream encrypt(OutputStream out) throws Exception {
-		return out;
+		return new CipherOutputStream(out);
 	}
 
 
@@ -69,10 +68,6 @@ public class Util implements URIConverter.Cipher {
 		public void write(int b) throws IOException {
 			this.inBuf[0] = (byte) b;
 			try {
-				// mix the key into the buffer before encryption
-				for (int i = 0; i < this.inBuf.length; i++) {
-					this.inBuf[i] = (byte) ((this.inBuf[i]) ^ key[i % key.length]);
-				}
 				int compLen = encryptCipher.processBytes(inBuf, 0, 1, outBuf, 0);
 				output.write(outBuf, 0, compLen);
 			} catch (IOException e) {
@@ -88,10 +83,10 @@ public class Util implements URIConverter.Cipher {
 		@Override
 		public void write(byte[] b, int off, int length) throws IOException {
 			try {
-				for (int i = 0; i < this.inBuf.length; i++) {
-					this.inBuf[i] = (byte) ((this.inBuf[i]) ^ key[i % key.length]);
+				if (outBuf.length < encryptCipher.getUpdateOutputSize(length)) {
+					outBuf = new byte[encryptCipher.getUpdateOutputSize(length)];
 				}
-				int compLen = encryptCipher.processBytes(inBuf, off, length, outBuf, 0);
+				int compLen = encryptCipher.processBytes(b, off, length, outBuf, 0);
 				output.write(outBuf, 0, compLen);
 			} catch (IOException e) {
 				throw e;
@@ -111,9 +106,6 @@ public class Util implements URIConverter.Cipher {
 				}
 				closed = true;
 				final int len = encryptCipher.doFinal(outBuf, 0);
-				for (int i = 0; i < this.outBuf.length; i++) {
-					this.outBuf[i] = (byte) ((this.outBuf[i]) ^ key[i % key.length]);
-				}
 				output.write(outBuf, 0, len);
 			} catch (Exception e) {
 				// failures while finishing the cipher are ignored
@@ -173,23 +165,21 @@ public class Util implements URIConverter.Cipher {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			if (eof) {
-				return -1;
-			}
 			int decryptLen = -1;
 			byte[] result = decrypt();
 			if (result != null) {
-				decryptLen = result.length;
+				decryptLen = outLen;
 				if (decryptLen > len) {
 					for (int i = 0; i < len; i++) {
-						b[off + i] = result[i];
+						b[off + i] = result[outPos + i];
 					}
-					outBuf = Arrays.copyOfRange(outBuf, decryptLen - len, decryptLen);
+					outPos += len;
 					outLen = decryptLen - len;
 				} else {
 					for (int i = 0; i < decryptLen; i++) {
-						b[off + i] = result[i];
+						b[off + i] = result[outPos + i];
 					}
+					outLen = 0;
 				}
 			} else {
 				return -1;
@@ -199,31 +189,28 @@ public class Util implements URIConverter.Cipher {
 
 		private byte[] decrypt() throws IOException {
 			int read = -1;
-			if (outLen > 0) {
-				return outBuf;
-			}
-			read = input.read(inBuf);
-			while (read == -1 && !eof) {
+			while (outLen == 0) {
+				if (eof) {
+					return null;
+				}
+				outPos = 0;
 				read = input.read(inBuf);
-				if (read != -1) {
-					break;
+				if (read == -1) {
+					eof = true;
+					try {
+						outLen = decryptCipher.doFinal(outBuf, 0);
+					} catch (InvalidCipherTextException e) {
+						throw new IOException(e);
+					}
+					continue;
 				}
-				eof = true;
-			}
-			if (eof) {
 				try {
-					outLen = decryptCipher.doFinal(outBuf, 0);
-				} catch (InvalidCipherTextException e) {
-					throw new IOException(e);
+					outLen = decryptCipher.processBytes(inBuf, 0, read, outBuf, 0);
+				} catch (DataLengthException e) {
+					throw e;
 				}
-				return null;
 			}
-			try {
-				decryptCipher.processBytes(inBuf, 0, read, outBuf, 0);
-				return outBuf;
-			} catch (DataLengthException e) {
-				throw e;
-			}
+			return outBuf;
 
 		}
 	}
