@@ -83,8 +83,9 @@ public class Util implements URIConverter.Cipher {
 		@Override
 		public void write(byte[] b, int off, int length) throws IOException {
 			try {
-				if (outBuf.length < encryptCipher.getUpdateOutputSize(length)) {
-					outBuf = new byte[encryptCipher.getUpdateOutputSize(length)];
+				int outSize = encryptCipher.getUpdateOutputSize(length);
+				if (outBuf.length < outSize) {
+					outBuf = new byte[outSize];
 				}
 				int compLen = encryptCipher.processBytes(b, off, length, outBuf, 0);
 				output.write(outBuf, 0, compLen);
